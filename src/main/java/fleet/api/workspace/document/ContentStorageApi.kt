@@ -1,0 +1,7 @@
+package fleet.api.workspace.document
+
+interface ContentStorageApi {
+  interface BlobObjectHandle
+}
+
+interface ContentChange

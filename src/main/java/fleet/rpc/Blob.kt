@@ -1,0 +1,3 @@
+package fleet.rpc
+
+class Blob(val bytes: ByteArray)
