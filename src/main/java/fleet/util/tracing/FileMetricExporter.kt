@@ -33,7 +33,7 @@ internal class FileMetricExporter(val dirPath: String): MetricExporter {
                     try {
                         // CREATE_NEW fails if the file appeared meanwhile. That failure is ignored
                         // and the append below still runs.
-                        Files.writeString(metricPath, getPreambule(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)
+                        Files.writeString(metricPath, getPreamble(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)
                     }
                     catch (e: Exception) {
                     }
@@ -66,7 +66,7 @@ internal class FileMetricExporter(val dirPath: String): MetricExporter {
     /**
      * Opens the object and its "data" array. Each export appends elements to it.
      */
-    private fun getPreambule(): String {
+    private fun getPreamble(): String {
         return """{
 "data": [
 """
